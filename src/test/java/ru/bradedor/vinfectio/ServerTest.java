@@ -1,0 +1,54 @@
+package ru.bradedor.vinfectio;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.craftbukkit.Console;
+import org.bukkit.craftbukkit.CraftServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts a fresh stand-in server with the plug-in, and acts through the console's lines. */
+abstract class ServerTest {
+    @TempDir
+    Path folder;
+    final List<String> output = new CopyOnWriteArrayList<>();
+    CraftServer server;
+    Console console;
+
+    void start() throws Exception {
+        start(true);
+    }
+
+    void start(boolean skinsRestorer) throws Exception {
+        server = new CraftServer(folder, output::add);
+        server.start(skinsRestorer);
+        console = new Console(server);
+    }
+
+    void restart() throws Exception {
+        server.stop();
+        start();
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    /** Runs the lines and returns what they printed. */
+    String run(String... lines) {
+        int from = output.size();
+        for (String line : lines) console.line(line);
+        return String.join("\n", output.subList(from, output.size()));
+    }
+
+    Path data(String name) {
+        return folder.resolve("plugins").resolve("vinfectio").resolve(name);
+    }
+
+    VinfectioPlugin plugin() {
+        return (VinfectioPlugin) server.pluginManager.getPlugin("vinfectio");
+    }
+}

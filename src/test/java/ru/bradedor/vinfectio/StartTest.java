@@ -1,0 +1,51 @@
+package ru.bradedor.vinfectio;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest extends ServerTest {
+    static final String FLU = """
+            schema-version: 1
+            infections:
+              flu:
+                name: Flu
+                stages:
+                  '1': {name: Cough, duration-ms: 0}
+                  '2': {name: Fever, duration-ms: 0}
+            """;
+
+    @Test
+    void startWritesItsFilesAndASecondStartReadsBackWhatTheFirstWrote() throws Exception {
+        start();
+        assertTrue(output.contains("[INFO] [vinfectio] vinfectio enabled. Infections: 0, infected players: 0"));
+        for (String name : List.of("config.yml", "lang/en.yml", "lang/ru.yml", "overlays")) assertTrue(Files.exists(data(name)), name);
+        assertTrue(run("/infect").contains("[console] Usage: /infect <player> <infection> <stage>"));
+
+        server.stop();
+        Files.writeString(data("infections.yml"), FLU);
+        start();
+        run("join Steve", "/infect Steve Flu 2");
+        restart();
+        assertTrue(output.contains("[INFO] [vinfectio] vinfectio enabled. Infections: 1, infected players: 1"));
+        assertTrue(run("/vinfectio status Steve").contains("[console] Flu, stage 2"));
+    }
+
+    @Test
+    void aMalformedInfectionsFileDisablesThePluginAndIsLeftAsItWas() throws Exception {
+        byte[] malformed = "infections: [flu\n  name: :\n".getBytes();
+        Files.createDirectories(data(""));
+        Files.write(data("infections.yml"), malformed);
+        start();
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("[SEVERE] [vinfectio] Could not load vinfectio; the original data files were left unchanged")));
+        assertFalse(server.pluginManager.isPluginEnabled("vinfectio"));
+        server.stop();
+        assertArrayEquals(malformed, Files.readAllBytes(data("infections.yml")));
+        assertFalse(Files.exists(data("players.yml")));
+    }
+}

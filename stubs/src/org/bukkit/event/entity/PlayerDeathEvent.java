@@ -1,0 +1,11 @@
+/* Stand-in for Paper's PlayerDeathEvent: only what vinfectio and the stand-in console call. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDeathEvent extends Event {
+    private final Player player;
+    public PlayerDeathEvent(Player player) { this.player = player; }
+    public Player getEntity() { return player; }
+}
