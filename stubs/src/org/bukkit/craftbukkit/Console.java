@@ -106,7 +106,7 @@ public final class Console {
                 case "wait" -> server.waitTicks((int) Math.round(Double.parseDouble(words[1]) * 20));
                 case "stop" -> server.stop();
                 case "chat" -> chat(server.player(words[1]), line.strip().split("\\s+", 3)[2]);
-                default -> server.run(() -> act(words, line.strip()));
+                default -> server.run(() -> act(words, line.stripLeading()));
             }
         } catch (RuntimeException error) {
             server.print("error: " + (error.getMessage() == null ? error : error.getMessage()));
@@ -122,7 +122,7 @@ public final class Console {
 
     private void act(String[] words, String line) {
         if (words[0].startsWith("/")) {
-            server.dispatch(server.console, line.substring(1));
+            server.dispatch(server.console, line.substring(1).strip());
             return;
         }
         String verb = words[0].toLowerCase(Locale.ROOT);
@@ -144,7 +144,7 @@ public final class Console {
         }
         CraftPlayer player = server.player(words[1]);
         switch (verb) {
-            case "as" -> server.dispatch(player, line.substring(line.indexOf('/') + 1));
+            case "as" -> server.dispatch(player, line.substring(line.indexOf('/') + 1).strip());
             case "quit" -> server.quit(player);
             case "click" -> Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), player,
                     Integer.parseInt(words[2]), words.length > 3 && words[3].equalsIgnoreCase("right") ? ClickType.RIGHT : ClickType.LEFT));

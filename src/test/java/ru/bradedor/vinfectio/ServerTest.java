@@ -11,6 +11,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Starts a fresh stand-in server with the plug-in, and acts through the console's lines. */
 abstract class ServerTest {
+    static final String COLD = """
+            schema-version: 1
+            infections:
+              cold:
+                name: Common Cold
+                stages:
+                  '1': {name: Cough, duration-ms: 0}
+                  '2': {name: Fever, duration-ms: 0}
+            """;
+
     @TempDir
     Path folder;
     final List<String> output = new CopyOnWriteArrayList<>();
@@ -25,6 +35,14 @@ abstract class ServerTest {
         server = new CraftServer(folder, output::add);
         server.start(skinsRestorer);
         console = new Console(server);
+    }
+
+    /** Starts with these infections and an operator named Steve. */
+    void start(String infections) throws Exception {
+        java.nio.file.Files.createDirectories(data(""));
+        java.nio.file.Files.writeString(data("infections.yml"), infections);
+        start();
+        run("join Steve op");
     }
 
     void restart() throws Exception {

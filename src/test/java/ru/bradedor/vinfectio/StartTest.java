@@ -10,16 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class StartTest extends ServerTest {
-    static final String FLU = """
-            schema-version: 1
-            infections:
-              flu:
-                name: Flu
-                stages:
-                  '1': {name: Cough, duration-ms: 0}
-                  '2': {name: Fever, duration-ms: 0}
-            """;
-
     @Test
     void startWritesItsFilesAndASecondStartReadsBackWhatTheFirstWrote() throws Exception {
         start();
@@ -28,12 +18,11 @@ class StartTest extends ServerTest {
         assertTrue(run("/infect").contains("[console] Usage: /infect <player> <infection> <stage>"));
 
         server.stop();
-        Files.writeString(data("infections.yml"), FLU);
-        start();
-        run("join Steve", "/infect Steve Flu 2");
+        start(COLD);
+        run("/infect Steve cold 2");
         restart();
         assertTrue(output.contains("[INFO] [vinfectio] vinfectio enabled. Infections: 1, infected players: 1"));
-        assertTrue(run("/vinfectio status Steve").contains("[console] Flu, stage 2"));
+        assertTrue(run("/vinfectio status Steve").contains("[console] Common Cold, stage 2"));
     }
 
     @Test

@@ -1,0 +1,106 @@
+package ru.bradedor.vinfectio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.bradedor.vinfectio.model.Infection;
+import ru.bradedor.vinfectio.model.Patient;
+
+class RulesTest {
+    @TempDir
+    Path folder;
+
+    @Test
+    void tokenizeKeepsQuotedSpacesAndRefusesAnOpenQuote() {
+        assertEquals(List.of("Steve", "Common Cold", "2"), AdminCommands.tokenize("Steve  \"Common Cold\" 2 "));
+        assertEquals(List.of("Steve", "", "1"), AdminCommands.tokenize("Steve \"\" 1"));
+        assertEquals(List.of("ab c"), AdminCommands.tokenize("a\"b c\""));
+        assertThrows(IllegalArgumentException.class, () -> AdminCommands.tokenize("Steve \"Common Cold 2"));
+    }
+
+    @Test
+    void timeSpansAreParsedInEitherLanguageAndFormattedInTheLargestWholeUnit() {
+        assertEquals(90_000, TimeSpan.parse("1m30s"));
+        assertEquals(5_400_000, TimeSpan.parse("1,5 ч"));
+        assertEquals(500, TimeSpan.parse("500ms"));
+        assertEquals(0, TimeSpan.parse("0"));
+        for (String wrong : List.of("", "5", "5x", "s5", "3651d", "0s")) assertThrows(IllegalArgumentException.class, () -> TimeSpan.parse(wrong), wrong);
+        assertThrows(IllegalArgumentException.class, () -> TimeSpan.positive("999ms"));
+        assertEquals("2d", TimeSpan.format(172_800_000));
+        assertEquals("90s", TimeSpan.format(90_000));
+        assertEquals("1500ms", TimeSpan.format(1_500));
+        assertEquals("0 (manual)", TimeSpan.format(0));
+    }
+
+    @Test
+    void validationChecksNamesNumbersPlayersAndEffects() {
+        assertEquals("Flu", Validation.name("  Flu "));
+        for (String wrong : List.of(" ", "a\"b", "a\\b", "§cFlu", "x".repeat(49))) assertThrows(IllegalArgumentException.class, () -> Validation.name(wrong), wrong);
+        assertEquals(2.5, Validation.number("2,5", 0, 10));
+        assertThrows(IllegalArgumentException.class, () -> Validation.number("11", 0, 10));
+        assertThrows(IllegalArgumentException.class, () -> Validation.number("NaN", 0, 10));
+        assertThrows(IllegalArgumentException.class, () -> Validation.integer("1.5", 0, 10));
+        assertEquals("", Validation.targetPlayer("все"));
+        assertEquals("Steve_1", Validation.targetPlayer("Steve_1"));
+        assertThrows(IllegalArgumentException.class, () -> Validation.targetPlayer("Стив"));
+        assertEquals("minecraft:slowness", Validation.effectType("MINECRAFT:SLOWNESS").getKey().toString());
+        assertThrows(IllegalArgumentException.class, () -> Validation.effectType("minecraft:flying"));
+    }
+
+    @Test
+    void theStoreReadsBackADefinitionWithEveryKindOfRuleAndThePatients() throws Exception {
+        Infection flu = Infection.create("Flu");
+        flu.contagious = false;
+        flu.sneezeInterval = 2_000;
+        Infection.Stage stage = flu.addStage();
+        stage.duration = 60_000;
+        stage.overlay = "red.png";
+        Infection.Effect effect = new Infection.Effect("minecraft:speed");
+        effect.permanent = false;
+        effect.targetPlayer = "Alex";
+        stage.effects.add(effect);
+        Infection.Particles particles = new Infection.Particles();
+        particles.type = "DUST";
+        particles.data = "#55aa33,1";
+        stage.particles.add(particles);
+        stage.sunlight.enabled = true;
+        stage.sunlight.dayEnd = 500;
+        stage.controls.blocked.add(Infection.ControlAction.JUMP);
+        stage.controls.invertWasd = true;
+        stage.vulnerability.smitePerLevel = 4;
+        stage.flight.classic = false;
+        Infection.BlockRule rule = new Infection.BlockRule();
+        rule.mode = Infection.BlockMode.REPLACE;
+        rule.data = "minecraft:oak_log[axis=x]";
+        rule.replaceOnly = "STONE";
+        stage.blocks.add(rule);
+        Validation.runtime(flu);
+        String written = Store.definitionsYaml(Map.of(flu.id, flu)).saveToString();
+        Files.writeString(folder.resolve("infections.yml"), written);
+
+        Patient patient = new Patient(flu.id, 2, 1234);
+        patient.flightUsed = 500;
+        patient.flightOriginWorld = UUID.randomUUID().toString();
+        patient.nextCheck.put(effect.id, 99L);
+        UUID id = UUID.randomUUID();
+        try (Store store = new Store(folder, Logger.getLogger("test"))) {
+            Map<String, Infection> read = store.loadDefinitions();
+            assertEquals(written, Store.definitionsYaml(read).saveToString());
+            store.savePatients(Map.of(id, patient));
+            store.flush();
+            Patient back = store.loadPatients(read).get(id);
+            assertEquals(List.of(flu.id, 2, 1234L, 500L, patient.flightOriginWorld, Map.of(effect.id, 99L)),
+                    List.of(back.infection, back.stage, back.enteredAt, back.flightUsed, back.flightOriginWorld, back.nextCheck));
+        }
+    }
+}
