@@ -103,4 +103,60 @@ class RulesTest {
                     List.of(back.infection, back.stage, back.enteredAt, back.flightUsed, back.flightOriginWorld, back.nextCheck));
         }
     }
+
+    @Test
+    void aPatientAdvancesThroughEveryStageWhoseTimeHasPassedButNotPastAManualOrTheLastOne() {
+        Infection flu = Infection.create("Flu");
+        flu.stages.getFirst().duration = 1_000;
+        flu.addStage().duration = 2_000;
+        flu.addStage().duration = 0;
+        flu.addStage();
+        Patient patient = new Patient(flu.id, 1, 0);
+        patient.nextCheck.put("x", 5L);
+        assertEquals(false, patient.advance(flu, 999));
+        assertEquals(true, patient.advance(flu, 3_500));
+        assertEquals(List.of(3, 3_000L, Map.of()), List.of(patient.stage, patient.enteredAt, patient.nextCheck));
+        assertEquals(false, patient.advance(flu, 1_000_000), "a stage of duration 0 is left by hand");
+        flu.stages.get(2).duration = 1_000;
+        flu.stages.get(3).duration = 1_000;
+        patient.advance(flu, 1_000_000);
+        assertEquals(4, patient.stage, "the last stage lasts until the cure");
+    }
+
+    @Test
+    void aChanceSymptomIsCheckedEachIntervalAndLastsItsDuration() {
+        Infection.Sunlight rule = new Infection.Sunlight();
+        Patient patient = new Patient("flu", 1, 0);
+        assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 0, chance -> true), "disabled");
+        rule.enabled = true;
+        assertEquals(true, SymptomSchedule.active(rule, "sun", "Steve", patient, 0, chance -> false), "continuous");
+        rule.permanent = false;
+        rule.interval = 1_000;
+        rule.duration = 500;
+        List<Double> asked = new java.util.ArrayList<>();
+        assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 0, chance -> asked.add(chance)));
+        assertEquals(true, SymptomSchedule.active(rule, "sun", "Steve", patient, 1_000, chance -> asked.add(chance)));
+        assertEquals(true, SymptomSchedule.active(rule, "sun", "Steve", patient, 1_499, chance -> false));
+        assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 1_500, chance -> false));
+        assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 2_000, chance -> false), "the roll failed");
+        assertEquals(List.of(100.0), asked);
+        rule.targetPlayer = "Alex";
+        assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 3_000, chance -> true));
+    }
+
+    @Test
+    void particleDataIsReadForEachDataType() {
+        Map<String, List<String>> valid = Map.ofEntries(Map.entry("SNEEZE", List.of("default")), Map.entry("BLOCK", List.of("default", "oak_log[axis=x]")),
+                Map.entry("ITEM", List.of("default", "slime_ball")), Map.entry("DUST", List.of("default", "#55aa33,1")),
+                Map.entry("DUST_COLOR_TRANSITION", List.of("#55aa33,#aa3322,4")), Map.entry("EFFECT", List.of("#55aa33,0.5")),
+                Map.entry("TRAIL", List.of("#55aa33,20")), Map.entry("ENTITY_EFFECT", List.of("#55AA33")), Map.entry("VIBRATION", List.of("20")),
+                Map.entry("GEYSER", List.of("3")), Map.entry("GEYSER_BASE", List.of("3,0.5")), Map.entry("SCULK_CHARGE", List.of("0.5")),
+                Map.entry("SHRIEK", List.of("10")));
+        valid.forEach((type, data) -> data.forEach(datum -> ParticleSupport.validate(type, datum)));
+        Map<String, String> wrong = Map.of("BLOCK", "oak_log[axis=q]", "ITEM", "air", "DUST", "#55aa33", "DUST_COLOR_TRANSITION", "#55aa33,#aa3322,5",
+                "EFFECT", "55aa33,1", "TRAIL", "#55aa33,0", "ENTITY_EFFECT", "red", "GEYSER", "65", "GEYSER_BASE", "3", "SHRIEK", "1.5");
+        wrong.forEach((type, datum) -> assertThrows(IllegalArgumentException.class, () -> ParticleSupport.validate(type, datum), type));
+        assertThrows(IllegalArgumentException.class, () -> ParticleSupport.validate("HEART", "default"));
+        assertEquals("Colour and size: #55aa33,1", ParticleSupport.hint("minecraft:dust"));
+    }
 }

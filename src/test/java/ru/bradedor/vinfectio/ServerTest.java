@@ -62,6 +62,25 @@ abstract class ServerTest {
         return String.join("\n", output.subList(from, output.size()));
     }
 
+    /** Lets the server run until a printed line contains the text, for at most the seconds given. */
+    boolean waitFor(String text, double seconds) {
+        for (int ticks = 0; ticks <= seconds * 20; ticks += 5) {
+            if (output.stream().anyMatch(line -> line.contains(text))) return true;
+            server.waitTicks(5);
+        }
+        return false;
+    }
+
+    /** Looks at the player until what is shown contains the text, for at most the seconds given; returns the last look. */
+    String lookUntil(String name, String text, double seconds) {
+        String look = run("look " + name);
+        for (int ticks = 0; ticks <= seconds * 20 && !look.contains(text); ticks += 5) {
+            server.waitTicks(5);
+            look = run("look " + name);
+        }
+        return look;
+    }
+
     Path data(String name) {
         return folder.resolve("plugins").resolve("vinfectio").resolve(name);
     }
