@@ -206,14 +206,15 @@ public final class Console {
             case "use" -> new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, null);
             case "attack" -> new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, null);
             case "inventory" -> new InventoryClickEvent(player.getOpenInventory(), player, 0, ClickType.LEFT);
-            case "fly", "land" -> {
-                if (action.equals("fly") && !player.getAllowFlight()) throw new IllegalArgumentException(player.getName() + " may not fly");
-                yield new PlayerToggleFlightEvent(player, action.equals("fly"));
-            }
+            case "fly", "land" -> new PlayerToggleFlightEvent(player, action.equals("fly"));
             case "drink-milk" -> new PlayerItemConsumeEvent(player, new ItemStack(Material.MILK_BUCKET));
             case "break" -> new BlockBreakEvent(player.getWorld().getBlockAt(Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5])), player);
             default -> throw new IllegalArgumentException("Unknown action " + action);
         };
+        if (action.equals("fly") && !player.getAllowFlight()) {
+            server.print(player.getName() + " fly: refused, no allow-flight");
+            return;
+        }
         Bukkit.getPluginManager().callEvent(event);
         boolean allowed = !event.isCancelled() && !(event instanceof PlayerInteractEvent interact && interact.useItemInHand() == Event.Result.DENY);
         if (allowed) {

@@ -138,6 +138,7 @@ public final class CraftServer {
                 return;
             }
             next += 50_000_000L;
+            world.setTime(world.getTime() + 1);
             scheduler.tick();
             onlinePlayers().forEach(CraftPlayer::tick);
         }

@@ -159,4 +159,75 @@ class RulesTest {
         assertThrows(IllegalArgumentException.class, () -> ParticleSupport.validate("HEART", "default"));
         assertEquals("Colour and size: #55aa33,1", ParticleSupport.hint("minecraft:dust"));
     }
+
+    @Test
+    void specialMathCoversDaytimeAcrossMidnightBlockedMovementAndTheEnchantmentBonus() {
+        assertEquals(List.of(true, true, false, true), List.of(SpecialMath.daytime(23_000, 22_000, 2_000), SpecialMath.daytime(25_000, 22_000, 2_000),
+                SpecialMath.daytime(3_000, 22_000, 2_000), SpecialMath.daytime(18_000, 500, 500)));
+        double[] moved = SpecialMath.movement(1, 1, 0, true, false, false, false);
+        assertEquals(1.0, moved[0], 1e-9, "sideways passes");
+        assertEquals(0.0, moved[1], 1e-9, "forward (+z at yaw 0) is blocked");
+        assertEquals(-1.0, SpecialMath.movement(0, -1, 0, true, false, false, false)[1], 1e-9, "backward passes while forward is blocked");
+        Infection.Vulnerability settings = new Infection.Vulnerability();
+        settings.arthropodsPerLevel = 1;
+        assertEquals(14.5, SpecialMath.enchantmentBonus(5, 2, settings));
+        assertEquals(0.0, SpecialMath.enchantmentBonus(-1, 0, settings));
+    }
+
+    @Test
+    void theFlightBudgetRunsOutIntoACooldownAndRefillsAfterIt() {
+        Infection.Flight rule = new Infection.Flight();
+        rule.classic = false;
+        rule.flightTime = 1_000;
+        rule.cooldown = 500;
+        Patient patient = new Patient("flu", 1, 0);
+        assertEquals(false, FlightBudget.consume(rule, patient, 600, 600));
+        assertEquals(true, FlightBudget.consume(rule, patient, 600, 1_200), "exhausted");
+        assertEquals(List.of(1_000L, 1_700L), List.of(patient.flightUsed, patient.flightCooldownUntil));
+        assertEquals(false, FlightBudget.available(rule, patient, 1_600));
+        assertEquals(true, FlightBudget.available(rule, patient, 1_700));
+        assertEquals(0L, patient.flightUsed);
+        patient.flightOriginWorld = "w";
+        patient.flightOriginY = 64;
+        rule.maxHeight = 5;
+        assertEquals(69.0, FlightBudget.ceiling(rule, patient, "w"));
+        assertEquals(Double.POSITIVE_INFINITY, FlightBudget.ceiling(rule, patient, "other"));
+        rule.classic = true;
+        assertEquals(Double.POSITIVE_INFINITY, FlightBudget.ceiling(rule, patient, "w"));
+    }
+
+    @Test
+    void theLedgerKeepsABlockWhileAnyOwnerHoldsItAndReadsBackItsFile() throws Exception {
+        TemporaryBlockLedger ledger = new TemporaryBlockLedger();
+        UUID steve = UUID.randomUUID(), alex = UUID.randomUUID();
+        var position = new TemporaryBlockLedger.Position(UUID.randomUUID(), 1, 63, -2);
+        var change = new TemporaryBlockLedger.Change("minecraft:stone", "minecraft:ice");
+        change.owners.put(steve, 1_000L);
+        change.owners.put(alex, 5_000L);
+        ledger.changes.put(position, change);
+        assertEquals(List.of(), ledger.expire(2_000));
+        assertEquals(List.of(alex), List.copyOf(change.owners.keySet()));
+        Files.writeString(folder.resolve("ledger.yml"), ledger.serialize());
+        TemporaryBlockLedger back = new TemporaryBlockLedger();
+        back.load(folder.resolve("ledger.yml"));
+        assertEquals(Map.of(alex, 5_000L), back.changes.get(position).owners);
+        back.release(alex);
+        assertEquals(List.of(position), back.expire(0));
+        Files.writeString(folder.resolve("broken.yml"), "other: 1\n");
+        assertThrows(IllegalArgumentException.class, () -> new TemporaryBlockLedger().load(folder.resolve("broken.yml")));
+    }
+
+    @Test
+    void blockRulesTakeOnlyNormalBlocksAndPlacementCanNeedSupport() {
+        assertEquals("minecraft:oak_log[axis=x]", StageExtras.blockData(" Oak_Log[axis=x] ").getAsString());
+        for (String refused : List.of("chest", "sand", "water", "fire", "bedrock", "oak_log[axis=q]", "diamond"))
+            assertThrows(IllegalArgumentException.class, () -> StageExtras.blockData(refused), refused);
+        assertEquals(List.of("*", "STONE"), List.of(StageExtras.filter(" * "), StageExtras.filter("minecraft:stone")));
+        assertThrows(IllegalArgumentException.class, () -> StageExtras.filter("iron_sword"));
+        org.bukkit.World world = new org.bukkit.World("rules");
+        world.setBlockData(0, 64, 0, StageExtras.blockData("cobweb"));
+        assertEquals(List.of(true, false, true, false, false), List.of(PlacementSupport.allows(world.getBlockAt(0, 66, 0), false),
+                PlacementSupport.allows(world.getBlockAt(0, 66, 0), true), PlacementSupport.allows(world.getBlockAt(0, 64, 1), true),
+                PlacementSupport.allows(world.getBlockAt(0, 65, 0), true), PlacementSupport.allows(world.getBlockAt(0, -64, 0), true)));
+    }
 }
