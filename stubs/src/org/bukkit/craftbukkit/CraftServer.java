@@ -147,6 +147,7 @@ public final class CraftServer {
     /** Runs the action on the main thread and waits for its result. */
     public <T> T call(Callable<T> action) {
         FutureTask<T> task = new FutureTask<>(action);
+        if (!running) throw new IllegalStateException("The server has stopped");
         if (Thread.currentThread() == main) task.run();
         else queue.add(task);
         try {

@@ -86,13 +86,13 @@ class RuntimeTest extends ServerTest {
         server.waitTicks(60);
         for (String name : List.of("Walled", "Far", "Spectator", "Immune")) assertTrue(run("/vinfectio status " + name).contains("healthy"), name);
 
-        run("join Late", "move Late 0.5 64 2", "as Steve /vi", "click Steve 50");
+        run("as Steve /vi", "click Steve 50", "join Late", "move Late 0.5 64 2");
         server.waitTicks(50);
         assertTrue(run("/vinfectio status Late").contains("healthy"), "server-wide transmission off");
-        run("click Steve 50", "click Steve 0", "click Steve 12");
+        run("click Steve 0", "click Steve 12", "as Steve /vi", "click Steve 50");
         server.waitTicks(50);
         assertTrue(run("/vinfectio status Late").contains("healthy"), "the infection's transmission off");
-        run("click Steve 12");
+        run("click Steve 0", "click Steve 12");
         server.waitTicks(50);
         assertTrue(run("/vinfectio status Late").contains("Flu, stage 1"));
     }
