@@ -20,7 +20,6 @@ public final class World {
     public enum Environment { NORMAL }
 
     private static final BlockData STONE = BlockData.parse("minecraft:stone"), AIR = BlockData.parse("minecraft:air");
-    private final String name;
     private final UUID uid;
     private final Map<String, BlockData> changes = new HashMap<>();
     private final WorldBorder border = new WorldBorder();
@@ -28,11 +27,9 @@ public final class World {
     private boolean storm;
 
     public World(String name) {
-        this.name = name;
         uid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
     }
 
-    public String getName() { return name; }
     public UUID getUID() { return uid; }
     public Environment getEnvironment() { return Environment.NORMAL; }
     public boolean hasSkyLight() { return true; }

@@ -122,7 +122,12 @@ public final class CraftServer {
             permissionDefaults.put(permission, section.getString(permission + ".default", "op"));
         pluginManager.add(plugin);
         logger.info("Enabling " + name);
-        pluginManager.enablePlugin(plugin);
+        try {
+            pluginManager.enablePlugin(plugin);
+        } catch (RuntimeException error) {
+            logger.log(Level.SEVERE, "Error occurred while enabling " + name, error);
+            pluginManager.disablePlugin(plugin);
+        }
     }
 
     private void loop() {

@@ -7,8 +7,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.EquipmentSlot;
 
 public class BlockCanBuildEvent extends BlockEvent {
-    private boolean buildable;
+    private final boolean buildable;
     public BlockCanBuildEvent(Block block, Player player, BlockData data, boolean canBuild, EquipmentSlot hand) { super(block); buildable = canBuild; }
     public boolean isBuildable() { return buildable; }
-    public void setBuildable(boolean buildable) { this.buildable = buildable; }
 }

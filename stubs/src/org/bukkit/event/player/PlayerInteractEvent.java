@@ -14,6 +14,5 @@ public class PlayerInteractEvent extends PlayerEvent {
     public Block getClickedBlock() { return clicked; }
     public void setUseInteractedBlock(Result result) { useBlock = result; }
     public void setUseItemInHand(Result result) { useItem = result; }
-    public Result useInteractedBlock() { return useBlock; }
     public Result useItemInHand() { return useItem; }
 }
