@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class RuntimeTest extends ServerTest {
-    static final String FLU = """
+    static final String TIMED_FLU = """
             schema-version: 1
             infections:
               flu:
@@ -26,7 +26,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void aPatientMovesOnWithTimeIsToldAndIsSaved() throws Exception {
-        start(FLU);
+        start(TIMED_FLU);
         Files.writeString(data("config.yml"), Files.readString(data("config.yml")).replace("notify-player: false", "notify-player: true"));
         run("/vinfectio reload", "/infect Steve flu 1");
         assertTrue(waitFor("[Steve] [vinfectio] Flu has reached stage 2.", 4));
@@ -37,7 +37,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void timeOfflineAndWhileTheServerIsDownCounts() throws Exception {
-        start(FLU);
+        start(TIMED_FLU);
         run("/infect Steve flu 1", "quit Steve");
         server.stop();
         assertTrue(Files.readString(data("players.yml")).contains("stage: 1"));
@@ -51,7 +51,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void effectsChosenInTheMenuAreGivenAndTakenBack() throws Exception {
-        start(FLU.replace("duration-ms: 2000", "duration-ms: 0"));
+        start(FLU);
         run("as Steve /vi", "click Steve 0", "click Steve 27", "click Steve 28", "click Steve 48");
         assertTrue(run("click Steve 13").contains("menu vinfectio: effect settings"));
         run("click Steve 10", "chat Steve 2", "/infect Steve flu 1");
@@ -64,7 +64,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void aStrongerChanceEffectLeavesTheEarlierOneAsItWas() throws Exception {
-        start(FLU);
+        start(TIMED_FLU);
         run("join Alex", "effect Steve speed 60 1", "/infect Steve flu 2", "/infect Alex flu 2");
         assertTrue(lookUntil("Steve", "speed 2", 4).contains("speed 2"));
         String after = lookUntil("Steve", "speed 1", 3);
@@ -75,7 +75,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void sneezesInfectOnlyThoseInReachAndSight() throws Exception {
-        start(FLU.replace("sneeze: {enabled: false}", "sneeze: {interval-ms: 1000, chance: 100.0, transmission-chance: 100.0, radius: 4.0}"));
+        start(TIMED_FLU.replace("sneeze: {enabled: false}", "sneeze: {interval-ms: 1000, chance: 100.0, transmission-chance: 100.0, radius: 4.0}"));
         run("join Near", "join Walled", "join Far", "join Spectator", "join Immune vinfectio.immune",
                 "move Near -0.5 64 3", "move Walled 3 64 0.5", "block 2 65 0 minecraft:stone", "move Far 6 64 0.5",
                 "move Spectator 0.5 64 -2", "gamemode Spectator spectator", "move Immune -2 64 0.5", "/infect Steve flu 1");
@@ -99,7 +99,7 @@ class RuntimeTest extends ServerTest {
 
     @Test
     void particleRulesAreSetInTheMenuAndShownAtThePatient() throws Exception {
-        start(FLU.replace("duration-ms: 2000", "duration-ms: 0"));
+        start(FLU);
         run("as Steve /vi", "click Steve 0", "click Steve 27", "click Steve 30", "click Steve 48");
         assertTrue(run("click Steve 1").contains("10 Type: DUST"));
         run("click Steve 12", "chat Steve 1s", "click Steve 30");

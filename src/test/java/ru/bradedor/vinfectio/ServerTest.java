@@ -21,6 +21,17 @@ abstract class ServerTest {
                   '2': {name: Fever, duration-ms: 0}
             """;
 
+    /** One manual stage, no sneezes. */
+    static final String FLU = """
+            schema-version: 1
+            infections:
+              flu:
+                name: Flu
+                sneeze: {enabled: false}
+                stages:
+                  '1': {name: Cough}
+            """;
+
     @TempDir
     Path folder;
     final List<String> output = new CopyOnWriteArrayList<>();

@@ -67,7 +67,7 @@ class SkinsTest extends ServerTest {
         Files.write(data("overlays/d-yellow.png"), png(64, 64, band(YELLOW)));
         Files.write(folder.resolve("base.png"), png(64, 64, (x, y) -> BLUE));
         Files.write(folder.resolve("slim.png"), png(64, 32, (x, y) -> GREEN));
-        start(StageFunctionsTest.FLU);
+        start(FLU);
         run("as Steve /vi", "click Steve 0", "click Steve 27", "click Steve 14");
         assertTrue(run("click Steve 0").contains("[Steve] The overlay must be a 64×64 PNG with transparency."));
         assertTrue(run("click Steve 1").contains("[Steve] This file is not an image."));
@@ -104,7 +104,7 @@ class SkinsTest extends ServerTest {
     void theAdminPreviewsAndRestoresAndAMissingBaseSkinIsRetried() throws Exception {
         Files.createDirectories(data("overlays"));
         Files.write(data("overlays/red.png"), png(64, 64, band(RED)));
-        start(StageFunctionsTest.FLU);
+        start(FLU);
         run("as Steve /vi", "click Steve 0", "click Steve 27", "click Steve 14", "click Steve 0", "click Steve 32");
         assertTrue(statusUntil("Steve", "Skin: error").contains("SkinsRestorer could not find a base skin; set one with /skin."));
         Files.write(folder.resolve("base.png"), png(64, 64, (x, y) -> BLUE));

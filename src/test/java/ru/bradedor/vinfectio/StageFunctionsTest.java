@@ -11,16 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class StageFunctionsTest extends ServerTest {
-    static final String FLU = """
-            schema-version: 1
-            infections:
-              flu:
-                name: Flu
-                sneeze: {enabled: false}
-                stages:
-                  '1': {name: Cough}
-            """;
-
     /** Opens the stage's additional functions, then the function at the slot. */
     String functions(int slot, String... lines) throws Exception {
         start(FLU);
