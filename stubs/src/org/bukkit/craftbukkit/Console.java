@@ -70,6 +70,8 @@ public final class Console {
             hit NAME by OTHER AMOUNT       a melee hit
             hurt NAME CAUSE AMOUNT         damage of a cause (fall, fire, fire_tick...)
             gamemode NAME MODE             survival, creative, adventure, spectator
+            die NAME                       a player dies
+            respawn NAME                   a dead player respawns at the spawn
             time TICKS                     the time of day
             weather clear|rain
             block X Y Z [DATA]             shows or sets a block
@@ -167,6 +169,8 @@ public final class Console {
             case "hit" -> damage(new EntityDamageByEntityEvent(server.player(words[3]), player, EntityDamageEvent.DamageCause.ENTITY_ATTACK, Double.parseDouble(words[4])));
             case "hurt" -> damage(new EntityDamageEvent(player, EntityDamageEvent.DamageCause.valueOf(words[2].toUpperCase(Locale.ROOT)), Double.parseDouble(words[3])));
             case "gamemode" -> player.setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
+            case "die" -> server.die(player);
+            case "respawn" -> server.respawn(player);
             case "skin" -> skin(player, words);
             default -> throw new IllegalArgumentException("Unknown verb " + words[0] + "; type help");
         }
@@ -235,6 +239,7 @@ public final class Console {
         CraftPlayer player = (CraftPlayer) event.getEntity();
         if (!event.isCancelled()) player.health = Math.max(0, player.health - event.getDamage());
         server.print(player.getName() + (event.isCancelled() ? " takes no damage: cancelled" : String.format(Locale.ROOT, " takes %.2f damage", event.getDamage())));
+        if (player.health == 0 && !player.isDead()) server.die(player);
     }
 
     private void block(String[] words) {

@@ -46,7 +46,7 @@ public final class CraftPlayer implements Player, InventoryHolder {
     final Set<String> permissions;
     private Location location;
     private GameMode gameMode = GameMode.SURVIVAL;
-    private boolean online = true, allowFlight, flying, sneaking, sprinting;
+    private boolean online = true, allowFlight, flying, sneaking, sprinting, dead;
     private int fireTicks;
     double health = 20;
     private Vector velocity = new Vector(0, 0, 0);
@@ -84,7 +84,7 @@ public final class CraftPlayer implements Player, InventoryHolder {
     @Override public double getY() { return location.getY(); }
     @Override public double getZ() { return location.getZ(); }
     @Override public float getYaw() { return location.getYaw(); }
-    @Override public boolean isDead() { return false; }
+    @Override public boolean isDead() { return dead; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public PlayerInventory getEquipment() { return inventory; }
@@ -210,6 +210,23 @@ public final class CraftPlayer implements Player, InventoryHolder {
     void leave() { online = false; open = null; }
     Map<PotionEffectType, PotionEffect> effects() { return effects; }
 
+    void die() {
+        dead = true;
+        health = 0;
+    }
+
+    /** What the death takes once the plug-ins have seen it: potion effects and fire. */
+    void afterDeath() {
+        effects.clear();
+        fireTicks = 0;
+    }
+
+    void respawn() {
+        dead = false;
+        health = 20;
+        location = server.world.getSpawnLocation();
+    }
+
     /** One game tick: burning and potion effects run down. */
     void tick() {
         if (fireTicks > 0) fireTicks--;
@@ -219,8 +236,8 @@ public final class CraftPlayer implements Player, InventoryHolder {
     }
 
     String describe() {
-        return String.format(Locale.ROOT, "%s at %s yaw %.0f, %s, %s, health %.1f, fire %d ticks, allow-flight %s, flying %s, velocity %s, effects %s",
-                name, location, location.getYaw(), gameMode, isOnGround() ? "on ground" : "in the air", health, fireTicks, allowFlight, flying,
+        return String.format(Locale.ROOT, "%s at %s yaw %.0f, %s, %s, %shealth %.1f, fire %d ticks, allow-flight %s, flying %s, velocity %s, effects %s",
+                name, location, location.getYaw(), gameMode, isOnGround() ? "on ground" : "in the air", dead ? "dead, " : "", health, fireTicks, allowFlight, flying,
                 velocity, effects.values());
     }
 }

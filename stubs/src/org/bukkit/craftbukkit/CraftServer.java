@@ -41,8 +41,10 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -242,6 +244,23 @@ public final class CraftServer {
         online.remove(player.getName().toLowerCase(Locale.ROOT));
         player.leave();
         print(player.getName() + " left the game");
+    }
+
+    /** A death: health 0 and dead until respawn; PlayerDeathEvent, then effects and fire are gone. */
+    public void die(CraftPlayer player) {
+        if (player.isDead()) throw new IllegalArgumentException(player.getName() + " is already dead");
+        player.die();
+        pluginManager.callEvent(new PlayerDeathEvent(player));
+        player.afterDeath();
+        print(player.getName() + " died");
+    }
+
+    /** Back at the spawn with full health. */
+    public void respawn(CraftPlayer player) {
+        if (!player.isDead()) throw new IllegalArgumentException(player.getName() + " is not dead");
+        player.respawn();
+        pluginManager.callEvent(new PlayerRespawnEvent(player));
+        print(player.getName() + " respawned");
     }
 
     boolean hasPermission(CraftPlayer player, String permission) {

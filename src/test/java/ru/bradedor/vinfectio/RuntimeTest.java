@@ -112,4 +112,19 @@ class RuntimeTest extends ServerTest {
         server.waitTicks(100);
         assertTrue(output.stream().filter(preview::equals).count() >= 2, String.join("\n", output));
     }
+
+    @Test
+    void theDeadHaveNoSymptomsCatchNothingAndGetTheStageBackAtRespawn() throws Exception {
+        start(FLU.replace("sneeze: {enabled: false}", "sneeze: {interval-ms: 1000, chance: 100.0, transmission-chance: 100.0, radius: 4.0}")
+                .replace("{name: Cough}", "{name: Cough, effects: {slow: {type: minecraft:slowness, level: 1}}, special: {flight: {enabled: true}}}"));
+        run("/infect Steve flu 1", "join Alex", "move Alex 0.5 64 2", "hurt Alex fall 25", "die Steve");
+        assertTrue(run("look Steve").contains("dead, health 0.0, fire 0 ticks, allow-flight false, flying false, velocity 0.000 0.000 0.000, effects []"));
+        run("respawn Steve");
+        server.waitTicks(50);
+        assertTrue(run("/vinfectio status Alex").contains("healthy"), "not infected while dead");
+        assertTrue(run("look Steve").matches("(?s).*, health 20.0, fire 0 ticks, allow-flight true, .*effects \\[slowness 1 .*"));
+        run("respawn Alex");
+        server.waitTicks(50);
+        assertTrue(run("/vinfectio status Alex").contains("Flu, stage 1"));
+    }
 }

@@ -1,6 +1,7 @@
 package ru.bradedor.vinfectio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,20 @@ class StartTest extends ServerTest {
         restart();
         assertTrue(output.contains("[INFO] [vinfectio] vinfectio enabled. Infections: 1, infected players: 1"));
         assertTrue(run("/vinfectio status Steve").contains("[console] Common Cold, stage 2"));
+    }
+
+    @Test
+    void sixtyStagesLoadAgainAfterTheyWereSaved() throws Exception {
+        StringBuilder infections = new StringBuilder("schema-version: 1\ninfections:\n");
+        for (int infection = 0; infection < 6; infection++) {
+            infections.append("  i").append(infection).append(": {name: I").append(infection).append(", stages: {");
+            for (int stage = 1; stage <= 10; stage++) infections.append(stage == 1 ? "" : ", ").append("'").append(stage).append("': {name: S}");
+            infections.append("}}\n");
+        }
+        start(infections.toString());
+        restart();
+        assertEquals(2, output.stream().filter(line -> line.contains("vinfectio enabled. Infections: 6")).count());
+        assertTrue(run("/vinfectio").contains("[console] Open the menu in game."));
     }
 
     @Test

@@ -24,7 +24,10 @@ public class YamlConfiguration extends ConfigurationSection {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
         options.setWidth(4096);
-        return new Yaml(new SafeConstructor(new LoaderOptions()), new Representer(options), options);
+        options.setDereferenceAliases(true);
+        LoaderOptions loading = new LoaderOptions();
+        loading.setMaxAliasesForCollections(Integer.MAX_VALUE);
+        return new Yaml(new SafeConstructor(loading), new Representer(options), options);
     }
 
     public void loadFromString(String text) throws InvalidConfigurationException {
