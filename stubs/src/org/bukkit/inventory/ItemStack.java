@@ -20,4 +20,5 @@ public final class ItemStack {
     public void setItemMeta(ItemMeta meta) { this.meta = meta.clone(); }
     public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
     public void addUnsafeEnchantment(Enchantment enchantment, int level) { enchantments.put(enchantment, level); }
+    @Override public String toString() { return type.name(); }
 }
