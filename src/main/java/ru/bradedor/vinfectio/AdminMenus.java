@@ -222,7 +222,7 @@ public final class AdminMenus implements Listener {
             throw new IllegalArgumentException(Messages.text("admin-menus-could-not-open-the-overlays-folder"));
         }
         int page = Math.max(0, Math.min(requestedPage, Math.max(0, (files.size() - 1) / 45)));
-        Menu menu = menu(Messages.text("admin-menus-vinfectio-png-overlays") + (slim ? "slim" : "classic"),
+        Menu menu = menu(Messages.text("admin-menus-vinfectio-png-overlays") + Messages.text(slim ? "admin-menus-slim" : "admin-menus-classic"),
             () -> live(infection, stage));
         for (int slot = 0; slot < 45 && page * 45 + slot < files.size(); slot++) {
             String file = files.get(page * 45 + slot);

@@ -93,13 +93,13 @@ public final class InfectionEngine {
                 if (!rule.appliesTo(player.getName())) continue;
                 long due = patient.nextCheck.computeIfAbsent(rule.id, ignored -> now + rule.interval);
                 if (now >= due) {
-                    patient.nextCheck.put(rule.id, now + rule.interval);
+                    patient.nextCheck.put(rule.id, due + rule.interval);
                     ParticleSupport.spawn(player, rule);
                 }
             }
             if (patient.nextSneeze == 0) patient.nextSneeze = now + infection.sneezeInterval;
             if (now >= patient.nextSneeze) {
-                patient.nextSneeze = now + infection.sneezeInterval;
+                patient.nextSneeze += infection.sneezeInterval;
                 if (infection.sneezeEnabled && roll(infection.sneezeChance)) sneeze(player, infection);
             }
             plugin.skins().retryIfNeeded(player, stage, now);

@@ -103,7 +103,7 @@ final class StageFunctions implements Listener, AutoCloseable {
             if (!rule.enabled || !rule.appliesTo(player.getName())) continue;
             long due = patient.nextCheck.computeIfAbsent(rule.id, ignored -> now + rule.interval);
             if (now < due) continue;
-            patient.nextCheck.put(rule.id, now + rule.interval);
+            patient.nextCheck.put(rule.id, due + rule.interval);
             if (InfectionEngine.roll(rule.chance)) blocks.spawn(player, rule, now);
         }
     }

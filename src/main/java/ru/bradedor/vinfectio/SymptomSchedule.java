@@ -38,7 +38,7 @@ final class SymptomSchedule {
     if (rule.permanent) return true;
     long next = patient.nextCheck.computeIfAbsent(id, ignored -> now + rule.interval);
     if (now >= next) {
-      patient.nextCheck.put(id, now + rule.interval);
+      patient.nextCheck.put(id, next + rule.interval);
       if (rollPercent.test(rule.chance)) {
         patient.activeUntil.put(id, now + rule.duration);
       }
@@ -51,7 +51,7 @@ final class SymptomSchedule {
     if (rule.permanent) return true;
     long next = patient.nextCheck.computeIfAbsent(rule.id, ignored -> now + rule.interval);
     if (now >= next) {
-      patient.nextCheck.put(rule.id, now + rule.interval);
+      patient.nextCheck.put(rule.id, next + rule.interval);
       if (rollPercent.test(rule.chance)) {
         patient.activeUntil.put(rule.id, now + rule.duration);
       }

@@ -62,6 +62,7 @@ class CommandsTest extends ServerTest {
         restart();
         run("join Steve op");
         assertTrue(run("as Steve /vi").contains("[Steve] menu vinfectio: инфекции"));
+        assertTrue(run("click Steve 0", "click Steve 27", "click Steve 16").contains("menu vinfectio: PNG-наложения, тонкие"));
     }
 
     @Test

@@ -140,6 +140,8 @@ class RulesTest {
         assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 1_500, chance -> false));
         assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 2_000, chance -> false), "the roll failed");
         assertEquals(List.of(100.0), asked);
+        assertEquals(true, SymptomSchedule.active(rule, "sun", "Steve", patient, 3_010, chance -> true), "checked late");
+        assertEquals(true, SymptomSchedule.active(rule, "sun", "Steve", patient, 4_000, chance -> true), "still every second");
         rule.targetPlayer = "Alex";
         assertEquals(false, SymptomSchedule.active(rule, "sun", "Steve", patient, 3_000, chance -> true));
     }
