@@ -143,10 +143,10 @@ final class StageExtras {
         for (Infection.Activation rule : new Infection.Activation[]{stage.sunlight, stage.controls, stage.vulnerability, stage.flight}) {
             Validation.targetPlayer(rule.targetPlayer);
             Validation.range(rule.chance, 0, 100);
-            Validation.range(rule.interval, 1000, 315_360_000_000L);
-            Validation.range(rule.duration, 1000, 315_360_000_000L);
+            Validation.range(rule.interval, 1000, TimeSpan.MAX);
+            Validation.range(rule.duration, 1000, TimeSpan.MAX);
         }
-        Validation.range(stage.sunlight.fireDuration, 1000, 315_360_000_000L);
+        Validation.range(stage.sunlight.fireDuration, 1000, TimeSpan.MAX);
         Validation.range(stage.sunlight.damageMultiplier, 0, 20);
         Validation.range(stage.sunlight.minimumSkyLight, 0, 15);
         Validation.range(stage.sunlight.dayStart, 0, 23999);
@@ -155,16 +155,16 @@ final class StageExtras {
         Validation.range(stage.vulnerability.smitePerLevel, 0, 100);
         Validation.range(stage.vulnerability.arthropodsPerLevel, 0, 100);
         Validation.range(stage.flight.maxHeight, 0, 4096);
-        Validation.range(stage.flight.flightTime, 0, 315_360_000_000L);
-        Validation.range(stage.flight.cooldown, 0, 315_360_000_000L);
+        Validation.range(stage.flight.flightTime, 0, TimeSpan.MAX);
+        Validation.range(stage.flight.cooldown, 0, TimeSpan.MAX);
         for (Infection.BlockRule rule : stage.blocks) {
             Validation.targetPlayer(rule.targetPlayer);
-            Validation.range(rule.interval, 1000, 315_360_000_000L);
+            Validation.range(rule.interval, 1000, TimeSpan.MAX);
             Validation.range(rule.chance, 0, 100);
             Validation.range(rule.count, 1, 64);
             Validation.range(rule.radius, 0, 8);
             Validation.range(rule.yOffset, -8, 8);
-            Validation.range(rule.lifetime, rule.mode == Infection.BlockMode.REPLACE ? 1000 : 0, 315_360_000_000L);
+            Validation.range(rule.lifetime, rule.mode == Infection.BlockMode.REPLACE ? 1000 : 0, TimeSpan.MAX);
         }
     }
 

@@ -77,31 +77,31 @@ public final class Store implements AutoCloseable {
           for (String k : ef.getKeys(false)) {
             ConfigurationSection e = ef.getConfigurationSection(k);
             if (e == null) throw new IOException(Messages.text("store-invalid-effect") + k);
-            Infection.Effect e2 = new Infection.Effect(k, e.getString("type", "minecraft:slowness"));
-            e2.targetPlayer = Validation.targetPlayer(e.getString("target-player", ""));
-            e2.level = e.getInt("level", 1);
-            e2.permanent = e.getBoolean("permanent", true);
-            e2.chance = e.getDouble("chance", 100.0);
-            e2.interval = e.getLong("interval-ms", 30000L);
-            e2.duration = e.getLong("duration-ms", 10000L);
-            e2.particles = e.getBoolean("particles", false);
-            e2.icon = e.getBoolean("icon", true);
-            st.effects.add(e2);
+            Infection.Effect effect = new Infection.Effect(k, e.getString("type", "minecraft:slowness"));
+            effect.targetPlayer = Validation.targetPlayer(e.getString("target-player", ""));
+            effect.level = e.getInt("level", 1);
+            effect.permanent = e.getBoolean("permanent", true);
+            effect.chance = e.getDouble("chance", 100.0);
+            effect.interval = e.getLong("interval-ms", 30000L);
+            effect.duration = e.getLong("duration-ms", 10000L);
+            effect.particles = e.getBoolean("particles", false);
+            effect.icon = e.getBoolean("icon", true);
+            st.effects.add(effect);
           }
         ConfigurationSection pr = s.getConfigurationSection("particles");
         if (pr != null)
           for (String k : pr.getKeys(false)) {
             ConfigurationSection p = pr.getConfigurationSection(k);
             if (p == null) throw new IOException(Messages.text("store-invalid-particle-rule") + k);
-            Infection.Particles p2 = new Infection.Particles(k);
-            p2.targetPlayer = Validation.targetPlayer(p.getString("target-player", ""));
-            p2.type = p.getString("type", "SNEEZE");
-            p2.interval = p.getLong("interval-ms", 3000L);
-            p2.count = p.getInt("count", 8);
-            p2.spread = p.getDouble("spread", 0.3);
-            p2.speed = p.getDouble("speed", 0.01);
-            p2.data = p.getString("data", "default");
-            st.particles.add(p2);
+            Infection.Particles particle = new Infection.Particles(k);
+            particle.targetPlayer = Validation.targetPlayer(p.getString("target-player", ""));
+            particle.type = p.getString("type", "SNEEZE");
+            particle.interval = p.getLong("interval-ms", 3000L);
+            particle.count = p.getInt("count", 8);
+            particle.spread = p.getDouble("spread", 0.3);
+            particle.speed = p.getDouble("speed", 0.01);
+            particle.data = p.getString("data", "default");
+            st.particles.add(particle);
           }
         i.stages.add(st);
       }
@@ -138,7 +138,7 @@ public final class Store implements AutoCloseable {
       p.flightCooldownUntil = c.getLong("flight.cooldown-until", 0L);
       p.flightOriginY = c.getDouble("flight.origin-y", 0.0);
       p.flightOriginWorld = c.getString("flight.origin-world", "");
-      Validation.range(p.flightUsed, 0.0, 3.1536E11);
+      Validation.range(p.flightUsed, 0.0, TimeSpan.MAX);
       if (p.flightCooldownUntil < 0 || !Double.isFinite(p.flightOriginY))
         throw new IOException(Messages.text("store-invalid-flight-timers-for-player") + id);
       if (!p.flightOriginWorld.isEmpty()) UUID.fromString(p.flightOriginWorld);
