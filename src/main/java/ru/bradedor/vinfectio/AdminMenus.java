@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -77,7 +76,7 @@ public final class AdminMenus implements Listener {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.displayName(Component.text(label, NamedTextColor.YELLOW).decoration(TextDecoration.ITALIC, false));
-        meta.lore(Arrays.stream(lore).map(line -> (TextComponent) Component.text(line, NamedTextColor.GRAY)
+        meta.lore(Arrays.stream(lore).map(line -> Component.text(line, NamedTextColor.GRAY)
             .decoration(TextDecoration.ITALIC, false)).toList());
         item.setItemMeta(meta);
         menu.inventory.setItem(slot, item);

@@ -66,7 +66,7 @@ final class StageFunctions implements Listener, AutoCloseable {
     private final Map<UUID, Active> active = new HashMap<>();
     private final Map<UUID, FireLease> fires = new HashMap<>();
     private final Map<UUID, Long> externalMotion = new HashMap<>();
-    private final Map<UUID, org.bukkit.Location> corrections = new HashMap<>();
+    private final Map<UUID, Location> corrections = new HashMap<>();
     private final Map<UUID, VelocityImpulse> ownVelocity = new HashMap<>();
 
     StageFunctions(VinfectioPlugin plugin) throws Exception {
@@ -87,9 +87,9 @@ final class StageFunctions implements Listener, AutoCloseable {
         flight.update(player, patient, stage.flight, flying, now);
         if (sun && exposed(player, stage.sunlight)) {
             int ticks = TimeSpan.ticks(stage.sunlight.fireDuration);
-            FireLease old2 = fires.get(id);
-            if (old2 == null) old2 = new FireLease(now + Math.max(0, player.getFireTicks()) * 50L, ticks);
-            fires.put(id, new FireLease(old2.previousUntil, Math.max(old2.ownTicks, ticks)));
+            FireLease lease = fires.get(id);
+            if (lease == null) lease = new FireLease(now + Math.max(0, player.getFireTicks()) * 50L, ticks);
+            fires.put(id, new FireLease(lease.previousUntil, Math.max(lease.ownTicks, ticks)));
             player.setFireTicks(Math.max(player.getFireTicks(), ticks));
         } else if (!sun) releaseFire(player);
         if (control) {
@@ -218,7 +218,7 @@ final class StageFunctions implements Listener, AutoCloseable {
     }
 
     private boolean safeMovement(Player player, Location from, Location target) {
-        org.bukkit.World world = target.getWorld();
+        World world = target.getWorld();
         if (!world.isChunkLoaded(target.getBlockX() >> 4, target.getBlockZ() >> 4) ||
                 !world.getWorldBorder().isInside(target)) return false;
         Location actual = player.getLocation();
@@ -398,8 +398,8 @@ final class StageFunctions implements Listener, AutoCloseable {
     private void releaseFire(Player player) {
         FireLease lease = fires.remove(player.getUniqueId());
         if (lease == null || player.isInLava() || player.getFireTicks() > lease.ownTicks) return;
-        org.bukkit.Material feet = player.getLocation().getBlock().getType();
-        if (feet == org.bukkit.Material.FIRE || feet == org.bukkit.Material.SOUL_FIRE) return;
+        Material feet = player.getLocation().getBlock().getType();
+        if (feet == Material.FIRE || feet == Material.SOUL_FIRE) return;
         long remaining = lease.previousUntil - System.currentTimeMillis();
         player.setFireTicks(remaining <= 0 ? 0 : TimeSpan.ticks(remaining));
     }
