@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -43,15 +45,15 @@ public final class AdminMenus implements Listener {
     private final VinfectioPlugin plugin;
     private final Map<UUID, Prompt> prompts = new ConcurrentHashMap<>();
 
-    private record Prompt(java.util.function.Consumer<String> setter, Runnable back,
-        java.util.function.BooleanSupplier valid, long expiresAt) {}
+    private record Prompt(Consumer<String> setter, Runnable back,
+        BooleanSupplier valid, long expiresAt) {}
 
     static final class Menu implements InventoryHolder {
         private final Inventory inventory;
-        private final Map<Integer, java.util.function.Consumer<ClickType>> actions = new HashMap<>();
-        final java.util.function.BooleanSupplier valid;
+        private final Map<Integer, Consumer<ClickType>> actions = new HashMap<>();
+        final BooleanSupplier valid;
 
-        private Menu(String title, java.util.function.BooleanSupplier valid) {
+        private Menu(String title, BooleanSupplier valid) {
             this.valid = valid;
             inventory = Bukkit.createInventory(this, 54, Component.text(title));
         }
@@ -61,7 +63,7 @@ public final class AdminMenus implements Listener {
 
     public AdminMenus(VinfectioPlugin plugin) { this.plugin = plugin; }
 
-    Menu menu(String title, java.util.function.BooleanSupplier valid) { return new Menu(title, valid); }
+    Menu menu(String title, BooleanSupplier valid) { return new Menu(title, valid); }
 
     boolean live(Infection infection) {
         return plugin.definitions().get(infection.id) == infection;
@@ -72,7 +74,7 @@ public final class AdminMenus implements Listener {
     }
 
     void button(Menu menu, int slot, Material material, String label,
-            java.util.function.Consumer<ClickType> action, String... lore) {
+            Consumer<ClickType> action, String... lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.displayName(Component.text(label, NamedTextColor.YELLOW).decoration(TextDecoration.ITALIC, false));
@@ -122,7 +124,7 @@ public final class AdminMenus implements Listener {
             Messages.text("admin-menus-case-insensitive-name-offline-players-allowed"));
     }
 
-    void pages(Menu menu, int page, int count, java.util.function.Consumer<Integer> display) {
+    void pages(Menu menu, int page, int count, Consumer<Integer> display) {
         if (page > 0) button(menu, 45, Material.ARROW, Messages.text("admin-menus-previous-page"),
             ignored -> display.accept(page - 1));
         if ((page + 1) * 45 < count) button(menu, 53, Material.ARROW, Messages.text("admin-menus-next-page"),
@@ -326,12 +328,12 @@ public final class AdminMenus implements Listener {
 
     void save(Infection infection, Runnable back) { plugin.definitionChanged(infection); back.run(); }
 
-    private void confirm(Player player, java.util.function.BooleanSupplier valid, String text, Runnable yes, Runnable no) {
+    private void confirm(Player player, BooleanSupplier valid, String text, Runnable yes, Runnable no) {
         Menu menu = menu(Messages.text("admin-menus-vinfectio-confirmation"), valid); button(menu, 13, Material.PAPER, text, null);
         button(menu, 30, Material.LIME_WOOL, Messages.text("admin-menus-confirm"), ignored -> yes.run()); button(menu, 32, Material.RED_WOOL, Messages.text("admin-menus-cancel"), ignored -> no.run()); open(player, menu);
     }
 
-    void ask(Player player, Menu menu, String message, java.util.function.Consumer<String> setter, Runnable back) {
+    void ask(Player player, Menu menu, String message, Consumer<String> setter, Runnable back) {
         prompts.put(player.getUniqueId(), new Prompt(setter, back, menu.valid, System.currentTimeMillis() + 180_000L));
         player.closeInventory(); player.sendMessage("§6[vinfectio] §f" + message);
         player.sendMessage(Messages.text("admin-menus-enter-a-value-in-chat-type-cancel-or-use-vi-cancel-to-go-back"));
@@ -359,7 +361,7 @@ public final class AdminMenus implements Listener {
     public void click(InventoryClickEvent event) {
         if (!(event.getView().getTopInventory().getHolder() instanceof Menu menu)) return; event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player player)) return;
-        java.util.function.Consumer<ClickType> action = menu.actions.get(event.getRawSlot()); if (action == null) return;
+        Consumer<ClickType> action = menu.actions.get(event.getRawSlot()); if (action == null) return;
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline() || player.getOpenInventory().getTopInventory() != menu.inventory) return;
             if (!player.hasPermission("vinfectio.admin")) { player.closeInventory(); return; }
